@@ -1,0 +1,5 @@
+package kr.co.elririx.constract
+
+interface ChatListener {
+    fun onReviceChat(data : String)
+}

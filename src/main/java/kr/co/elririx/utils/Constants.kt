@@ -1,0 +1,5 @@
+package kr.co.elririx.utils
+
+object Constants {
+    const val MAIN_URL = "http://dev.app.example/"
+}
