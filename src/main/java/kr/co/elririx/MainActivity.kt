@@ -6,6 +6,7 @@ import android.app.ProgressDialog
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -55,7 +56,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        MyFirebaseMessagingService.setChatListener(this)
+        MyFirebaseMessagingService.chatListener = this
 
         initWebView()
 
@@ -116,6 +117,14 @@ class MainActivity : AppCompatActivity(), ChatListener {
             }
         }
         webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                showDialog(DIALOG_PROGRESS_WEBVIEW)
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                removeDialog(DIALOG_PROGRESS_WEBVIEW)
+            }
+
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 var parsedUri: Uri
                 var intent: Intent
@@ -276,6 +285,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
         cardName["HYUNDAE"] = "현대 앱카드"
         cardName["SAMSUNG"] = "삼성 앱카드"
         cardName["LOTTE"] = "롯데 앱카드"
+        cardName["LOTTEAPPCARD"] = "롯데앱카드"
         cardName["SHINHAN"] = "신한 앱카드"
         cardName["KB"] = "국민 앱카드"
         cardName["HANASK"] = "하나SK 통합안심클릭"

@@ -14,6 +14,7 @@ import kr.co.elririx.MainActivity
 import kr.co.elririx.R
 import kr.co.elririx.constract.ChatListener
 import kr.co.elririx.utils.Dlog
+import kr.co.elririx.utils.GlobalApplication
 import org.json.JSONObject
 
 public class MyFirebaseMessagingService : FirebaseMessagingService() {
@@ -41,7 +42,7 @@ public class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun sendRegistrationToServer(token: String) {
-
+        GlobalApplication.INSTANCE.fcmToken = token
     }
 
     private fun sendNotification(remoteMessage: RemoteMessage) {
