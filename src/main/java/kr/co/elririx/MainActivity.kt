@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
-                removeDialog(DIALOG_PROGRESS_WEBVIEW)
+                dismissDialog(DIALOG_PROGRESS_WEBVIEW)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
