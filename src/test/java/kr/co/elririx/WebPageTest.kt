@@ -55,11 +55,11 @@ class WebPageTest {
 
     private fun bridge() = shadowOf(webView).getJavascriptInterface("android") as AndroidBridge
 
-    /** From here on only what the package manager knows opens: no payment app, and the market app if [market]. */
-    private fun withoutPaymentApps(market: Boolean = true) {
+    private val store = ComponentName("com.android.vending", "com.android.vending.Store")
+
+    /** From here on only what the package manager knows opens: the market app, and no payment app. */
+    private fun withoutPaymentApps() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        if (!market) return
-        val store = ComponentName("com.android.vending", "com.android.vending.Store")
         shadowOf(main.packageManager).addActivityIfNotPresent(store)
         shadowOf(main.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
@@ -133,7 +133,7 @@ class WebPageTest {
         assertTrue(main.isFinishing)
 
         start()
-        shadowOf(main.packageManager).removeActivity(ComponentName("com.android.vending", "com.android.vending.Store"))
+        shadowOf(main.packageManager).removeActivity(store)
         assertFalse(open("hanaansim://pay"))
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("하나SK 통합안심클릭설치 url이 올바르지 않습니다", ShadowToast.getTextOfLatestToast())
