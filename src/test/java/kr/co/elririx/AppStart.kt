@@ -1,6 +1,5 @@
 package kr.co.elririx
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.CookieSyncManager
@@ -16,9 +15,9 @@ import java.time.Duration
 /**
  * Starts the app as Android does, with Robolectric as the host: the launcher intent opens SplashActivity,
  * 1.5 s pass, and the activity it starts is opened with that intent. [extras] are the launch intent's
- * (a tapped push's data). Returns the launch intent, the splash screen and what it opened.
+ * (a tapped push's data). Returns the splash screen and what it opened.
  */
-fun startApp(extras: Bundle? = null): Triple<Intent, SplashActivity, MainActivity> {
+fun startApp(extras: Bundle? = null): Pair<SplashActivity, MainActivity> {
     val context = RuntimeEnvironment.getApplication()
     // The host's part: a real WebView creates the CookieSyncManager that initWebView reads, Robolectric's does not
     CookieSyncManager.createInstance(context)
@@ -29,7 +28,7 @@ fun startApp(extras: Bundle? = null): Triple<Intent, SplashActivity, MainActivit
     val next = shadowOf(splash).nextStartedActivity
     val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
-    return Triple(next, splash, main)
+    return Pair(splash, main)
 }
 
 /** The README's start command: `mvn -q test -Dtest=AppStart` prints what the app shows. */
@@ -37,7 +36,7 @@ fun startApp(extras: Bundle? = null): Triple<Intent, SplashActivity, MainActivit
 class AppStart {
     @Test
     fun start() {
-        val main = startApp().third
+        val main = startApp().second
         val webView = shadowOf(main.findViewById<WebView>(R.id.webView))
         println("MainActivity shows a WebView that loaded ${webView.lastLoadedUrl}")
         println("handed to the page: ${webView.lastEvaluatedJavascript}")

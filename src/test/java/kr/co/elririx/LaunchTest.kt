@@ -45,7 +45,7 @@ class LaunchTest {
     @Test
     fun launchHandsThePushDataToMainActivity() {
         val push = Bundle().apply { putString("code", "1000"); putString("room", "7") }
-        val (_, splash, main) = startApp(push)
+        val (splash, main) = startApp(push)
         val shown = splash.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
         assertEquals(splash.getString(R.string.app_name), shown.text)
         assertTrue(splash.isFinishing)
@@ -56,13 +56,13 @@ class LaunchTest {
 
     @Test
     fun mainScreenLoadsTheWebAppWithTheBridgeAndHandsItThePush() {
-        val (next, _, main) = startApp(Bundle().apply { putString("code", "1000") })
+        val main = startApp(Bundle().apply { putString("code", "1000") }).second
         val webView = main.findViewById<WebView>(R.id.webView)!!
         val shadow = shadowOf(webView)
         assertEquals("http://www.app.example/", shadow.lastLoadedUrl)
         assertTrue(shadow.getJavascriptInterface("android") is AndroidBridge)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
-        val json = next.getStringExtra("json")!!
+        val json = main.intent.getStringExtra("json")!!
         assertEquals("__handleFcmMessage(JSON.parse(" + JSONObject.quote(json) + "))", shadow.lastEvaluatedJavascript)
     }
 }

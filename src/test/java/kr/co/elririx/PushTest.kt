@@ -36,7 +36,7 @@ class PushTest {
 
     /** Hands [data] to the service while MainActivity is open; returns what the page was given. */
     private fun push(data: Map<String, String>): String {
-        val webView = startApp().third.findViewById<WebView>(R.id.webView)!!
+        val webView = startApp().second.findViewById<WebView>(R.id.webView)!!
         service().onMessageReceived(RemoteMessage(data, RemoteMessage.Notification("새 메시지", "안녕하세요")))
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(webView).lastEvaluatedJavascript

@@ -42,7 +42,7 @@ class WebPageTest {
 
     @Before
     fun start() {
-        main = startApp().third
+        main = startApp().second
         webView = main.findViewById(R.id.webView)!!
         client = shadowOf(webView).webViewClient
     }
