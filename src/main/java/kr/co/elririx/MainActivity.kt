@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
 
         webView.settings.setSupportMultipleWindows(true)
 
-        webView.loadUrl("http://www.app.example/")
+        webView.loadUrl("https://www.app.example/")
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -123,6 +123,13 @@ class MainActivity : AppCompatActivity(), ChatListener {
 
             override fun onPageFinished(view: WebView, url: String?) {
                 dismissDialog(DIALOG_PROGRESS_WEBVIEW)
+
+                //처음 실행 시 FCM 메시지로 실행된 경우... 페이지 로드 후 메시지 전달
+                val json = intent.getStringExtra("json")
+                if (json != null) {
+                    intent.removeExtra("json")
+                    handleFcmMessage(json)
+                }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -130,7 +137,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
                 var intent: Intent
                 if (url.startsWith("sms:")) {
                     parsedUri = Uri.parse(url)
-                    intent = Intent(Intent.ACTION_SEND, parsedUri)
+                    intent = Intent(Intent.ACTION_SENDTO, parsedUri)
                     startActivity(intent)
                     return true
                 } else if (url.startsWith("tel:")) {
@@ -214,7 +221,11 @@ class MainActivity : AppCompatActivity(), ChatListener {
                             val marketIntent = Intent(Intent.ACTION_VIEW)
                             marketIntent.data = marketUri
                             val currentActivity = this@MainActivity
-                            currentActivity.startActivity(marketIntent)
+                            try {
+                                currentActivity.startActivity(marketIntent)
+                            } catch (e1: ActivityNotFoundException) {
+                                Dlog.d("<INIPAYMOBILE> droidxantivirusweb 마켓 이동 오류 : $e1")
+                            }
                         } else if (url.startsWith("intent://")) {
                             Dlog.d("<INIPAYMOBILE> Custom URL (intent://) 로 인입될시 마켓으로 이동되는 예외 처리: ")
                             val appURL = url
@@ -227,6 +238,8 @@ class MainActivity : AppCompatActivity(), ChatListener {
                                 startActivity(marketIntent)
                             } catch (e1: URISyntaxException) {
                                 Dlog.d("<INIPAYMOBILE> INTENT:// 인입될시 예외 처리  오류 : $e1")
+                            } catch (e1: ActivityNotFoundException) {
+                                Dlog.d("<INIPAYMOBILE> INTENT:// 인입될시 예외 처리  오류 : $e1")
                             }
 
                         }
@@ -237,12 +250,6 @@ class MainActivity : AppCompatActivity(), ChatListener {
                     return true
                 }
             }
-        }
-
-        //처음 실행 시 FCM 메시지로 실행된 경우... 메시지 전달
-        val json = intent.getStringExtra("json")
-        if (json != null) {
-            handleFcmMessage(json)
         }
     }
 
@@ -263,7 +270,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
                 .setPositiveButton(
                     "설치",
                     DialogInterface.OnClickListener { dialog, which ->
-                        webView.loadUrl("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp")
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp")))
                         finish()
                     }).setNegativeButton("취소",
                     DialogInterface.OnClickListener { dialog, which ->
@@ -324,7 +331,7 @@ class MainActivity : AppCompatActivity(), ChatListener {
                 DialogInterface.OnClickListener { dialog, which ->
                     Toast.makeText(this@MainActivity, "(-1)결제를 취소 하셨습니다.", Toast.LENGTH_SHORT).show()
                     finish()
-                }).create()
+                }).setOnDismissListener { removeDialog(DIALOG_CARDAPP) }.create()
     }
 
     /**

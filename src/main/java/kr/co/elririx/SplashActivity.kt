@@ -10,6 +10,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -37,12 +39,16 @@ class SplashActivity : AppCompatActivity() {
 
         }
 
-        val handler = Handler(Looper.getMainLooper())
         handler.postDelayed(Runnable() {
             val main = Intent(this, MainActivity::class.java).putExtra("json", switchKey.toString())
             startActivity(main)
             finish()
         }, 1500)
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

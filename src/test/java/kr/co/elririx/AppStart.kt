@@ -31,12 +31,22 @@ fun startApp(extras: Bundle? = null): Pair<SplashActivity, MainActivity> {
     return Pair(splash, main)
 }
 
+/** The host's part: a real WebView tells its client when the page it loads starts and has loaded, Robolectric's does not. */
+fun loadPage(main: MainActivity) {
+    val webView = main.findViewById<WebView>(R.id.webView)
+    val url = shadowOf(webView).lastLoadedUrl
+    shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+    shadowOf(webView).webViewClient.onPageFinished(webView, url)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The README's start command: `mvn -q test -Dtest=AppStart` prints what the app shows. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
         val main = startApp().second
+        loadPage(main)
         val webView = shadowOf(main.findViewById<WebView>(R.id.webView))
         println("MainActivity shows a WebView that loaded ${webView.lastLoadedUrl}")
         println("handed to the page: ${webView.lastEvaluatedJavascript}")

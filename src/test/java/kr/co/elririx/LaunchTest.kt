@@ -11,6 +11,7 @@ import kr.co.elririx.utils.Dlog
 import kr.co.elririx.utils.GlobalApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,10 +60,12 @@ class LaunchTest {
         val main = startApp(Bundle().apply { putString("code", "1000") }).second
         val webView = main.findViewById<WebView>(R.id.webView)!!
         val shadow = shadowOf(webView)
-        assertEquals("http://www.app.example/", shadow.lastLoadedUrl)
+        assertEquals("https://www.app.example/", shadow.lastLoadedUrl)
         assertTrue(shadow.getJavascriptInterface("android") is AndroidBridge)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         val json = main.intent.getStringExtra("json")!!
+        assertNull(shadow.lastEvaluatedJavascript)
+        loadPage(main)
         assertEquals("__handleFcmMessage(JSON.parse(" + JSONObject.quote(json) + "))", shadow.lastEvaluatedJavascript)
     }
 }

@@ -56,15 +56,18 @@ class WebPageTest {
     private fun bridge() = shadowOf(webView).getJavascriptInterface("android") as AndroidBridge
 
     private val store = ComponentName("com.android.vending", "com.android.vending.Store")
+    private val browser = ComponentName("com.android.browser", "com.android.browser.Browser")
 
-    /** From here on only what the package manager knows opens: the market app, and no payment app. */
+    /** From here on only what the package manager knows opens: the market app and the browser, and no payment app. */
     private fun withoutPaymentApps() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        shadowOf(main.packageManager).addActivityIfNotPresent(store)
-        shadowOf(main.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("market")
-        })
+        for ((app, scheme) in listOf(store to "market", browser to "http")) {
+            shadowOf(main.packageManager).addActivityIfNotPresent(app)
+            shadowOf(main.packageManager).addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme(scheme)
+            })
+        }
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -86,7 +89,7 @@ class WebPageTest {
     @Test
     fun linksOpenTheirApps() {
         assertTrue(open("sms:0101234"))
-        started().let { assertEquals(Intent.ACTION_SEND, it.action); assertEquals("sms:0101234", it.dataString) }
+        started().let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("sms:0101234", it.dataString) }
         assertTrue(open("tel:0101234"))
         started().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:0101234", it.dataString) }
         assertTrue(open("https://www.app.example/b"))
@@ -106,7 +109,7 @@ class WebPageTest {
         withoutPaymentApps()
         assertFalse(open("ispmobile://TID=1"))
         click(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp", shadowOf(webView).lastLoadedUrl)
+        started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp", it.dataString) }
         assertTrue(main.isFinishing)
 
         start()
@@ -125,7 +128,6 @@ class WebPageTest {
         assertEquals("market://details?id=com.kbcard.cxh.appcard", started().dataString)
         assertFalse(main.isFinishing)
 
-        start()
         assertFalse(open("lotteappcard://pay"))
         assertTrue(shadowOf(dialog()).message.startsWith("롯데앱카드 어플리케이션이"))
         click(DialogInterface.BUTTON_NEGATIVE)
