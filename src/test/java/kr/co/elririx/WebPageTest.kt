@@ -183,7 +183,7 @@ class WebPageTest {
     @Test
     fun backKeyGoesBackThenClosesOnASecondPress() {
         // The host's part: a real WebView records the pages it loaded, Robolectric's does not
-        shadowOf(webView).pushEntryToHistory("http://www.app.example/")
+        shadowOf(webView).pushEntryToHistory(shadowOf(webView).lastLoadedUrl)
         open("https://www.app.example/b")
         shadowOf(webView).pushEntryToHistory("https://www.app.example/b")
         main.onBackPressed()
