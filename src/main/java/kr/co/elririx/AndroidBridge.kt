@@ -45,9 +45,9 @@ class AndroidBridge {
     }
 
     @JavascriptInterface
-    fun unsubTopic(result : String) {
-        Log.i(this.javaClass.simpleName, "unsubTopic : ${result}")
-        var result : ArrayList<String> = Gson().fromJson(result, object: TypeToken<ArrayList<String>>() {}.type)
+    fun unsubTopic(data : String) {
+        Log.i(this.javaClass.simpleName, "unsubTopic : ${data}")
+        var result : ArrayList<String> = Gson().fromJson(data, object: TypeToken<ArrayList<String>>() {}.type)
         Log.i(this.javaClass.simpleName, "unsubTopic size : ${result.size}")
         result.forEach({
             Log.i(javaClass.simpleName, "unsubTopic item : ${it}")
