@@ -35,7 +35,7 @@ class GlobalApplication : Application {
                         var token = result?.token
                         Dlog.d("fcm token : " + token )
                         if (!token.isNullOrEmpty())
-                            fcmToken = token!!
+                            fcmToken = token
 
                     }
                 })
