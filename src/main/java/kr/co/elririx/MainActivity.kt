@@ -220,17 +220,15 @@ class MainActivity : AppCompatActivity(), ChatListener {
                             val marketUri = Uri.parse("market://search?q=net.nshc.droidxantivirus")
                             val marketIntent = Intent(Intent.ACTION_VIEW)
                             marketIntent.data = marketUri
-                            val currentActivity = this@MainActivity
                             try {
-                                currentActivity.startActivity(marketIntent)
+                                startActivity(marketIntent)
                             } catch (e1: ActivityNotFoundException) {
                                 Dlog.d("<INIPAYMOBILE> droidxantivirusweb 마켓 이동 오류 : $e1")
                             }
                         } else if (url.startsWith("intent://")) {
                             Dlog.d("<INIPAYMOBILE> Custom URL (intent://) 로 인입될시 마켓으로 이동되는 예외 처리: ")
-                            val appURL = url
                             try {
-                                val excepIntent = Intent.parseUri(appURL, Intent.URI_INTENT_SCHEME)
+                                val excepIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                                 excepPackage = excepIntent.getPackage()
                                 Dlog.d("<INIPAYMOBILE> excepIntent getPackage : $excepPackage")
                                 val marketIntent = Intent(Intent.ACTION_VIEW)
